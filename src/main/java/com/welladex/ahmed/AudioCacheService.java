@@ -952,7 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	private void trackDownload(String uri) {
 		// The set is created lazily. Adding a uri that is already present leaves it unchanged.
 		if (m_downloadingUris == null) {
-			m_downloadingUris = new android.support.v4.f.b<>();
+			m_downloadingUris = new android.support.v4.util.ArraySet<>();
 		}
 		m_downloadingUris.add(uri);
 	}

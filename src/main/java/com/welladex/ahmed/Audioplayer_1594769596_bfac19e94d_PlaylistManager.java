@@ -318,8 +318,8 @@ public class Audioplayer_1594769596_bfac19e94d_PlaylistManager extends IntentSer
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Let the audio service know about the playlist that was expanded
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // Let the audio service know about the expanded playlist
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if(expandedPlaylist!=null) {
                     // Intent indicating playlist expanded

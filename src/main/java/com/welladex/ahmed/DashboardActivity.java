@@ -47,7 +47,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if(hidesActionBar()) {
             android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else {
             // Find the index of this activity among the listed activity class names

@@ -1,0 +1,7 @@
+package com.welladex.ahmed;
+
+/**
+ * Implemented by AudioCacheService, which keeps the current AudioCacheMap.
+ */
+public interface AudioCacheListener {
+}

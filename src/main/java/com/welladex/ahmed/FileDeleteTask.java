@@ -1,0 +1,31 @@
+package com.welladex.ahmed;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports the result on it.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+	public interface Callback {
+		void onResult(boolean result);
+	}
+
+	private final Callback m_callback;
+
+	public FileDeleteTask(Callback callback) {
+		m_callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		m_callback.onResult(result);
+	}
+}
