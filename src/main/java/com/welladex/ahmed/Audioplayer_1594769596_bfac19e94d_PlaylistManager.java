@@ -276,7 +276,7 @@ public class Audioplayer_1594769596_bfac19e94d_PlaylistManager extends IntentSer
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, expanderId);
-                expandedPlaylist = null;
+                return;
             } else if(playlistToExpand!=null) {
                 if ((resources = getResources()) != null) {
                     // Kept in a field so onStartCommand and onDestroy can cancel it while expand

@@ -101,7 +101,7 @@ public class AudioCacheServiceTest {
         return i;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int n = 0; n < 500 && !condition.getAsBoolean(); n++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
