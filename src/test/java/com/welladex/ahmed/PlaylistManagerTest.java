@@ -99,6 +99,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("ERROR ERROR_SAVING"), run(intent("SAVE", null), 1));
         assertEquals(List.of("PLAYLIST_SAVED"), run(intent("SAVE", "p.json"), 1));
         assertEquals(PlaylistStatus.SAVED, status());
+        assertFalse(Audioplayer_1594769596_bfac19e94d_PlaylistManager.isSavingOrExpanding(app));
         assertTrue(app.getFileStreamPath("p.json").exists());
     }
 
@@ -144,6 +145,7 @@ public class PlaylistManagerTest {
         assertSame(expanded, AudioService.playlist);
         assertTrue(app.getFileStreamPath("e.json").exists());
         assertEquals(PlaylistStatus.SAVED, status());
+        assertFalse(Audioplayer_1594769596_bfac19e94d_PlaylistManager.isExpanding(app));
     }
 
     @Test
