@@ -24,7 +24,18 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recycler);
-        final String[] names = getActivityClassNames();
+        // Each cell shows the label of its activity, looked up once here rather than at each bind.
+        String[] names = getActivityClassNames();
+        final CharSequence[] labels = new CharSequence[names.length];
+        for (int i = 0; i < names.length; i++) {
+            labels[i] = names[i];
+            try {
+                labels[i] = getPackageManager().getActivityInfo(new ComponentName(getPackageName(),
+                        getPackageName() + "." + names[i]), 0).loadLabel(getPackageManager());
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, COLUMNS));
         recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -37,20 +48,12 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                // Each cell shows the label of its activity.
-                CharSequence label = names[position];
-                try {
-                    label = getPackageManager().getActivityInfo(new ComponentName(getPackageName(),
-                            getPackageName() + "." + names[position]), 0).loadLabel(getPackageManager());
-                } catch (PackageManager.NameNotFoundException e) {
-                    e.printStackTrace();
-                }
-                ((TextView) holder.itemView).setText(label);
+                ((TextView) holder.itemView).setText(labels[position]);
             }
 
             @Override
             public int getItemCount() {
-                return names.length;
+                return labels.length;
             }
         });
     }
