@@ -123,6 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	private long m_lastChangeTime;
 	private long m_lastSaveTime;
+	private long m_pendingSaveTime;
 	String m_filename = "";
 	private String m_loadingName;
 	private String m_pendingLoadName = "";
@@ -230,8 +231,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	/**
-	 * Number of startDownload calls that got past the duplicate check, minus terminal download
-	 * events. Foreground ends when it reaches 0.
+	 * Number of downloads that startDownload started or a DOWNLOADING event began tracking, minus
+	 * terminal download events. Foreground ends when it reaches 0.
 	 */
 	private int m_activeCount;
 	private void showForeground(Notification notification) {
@@ -271,8 +272,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if (fromUri != null && fromUri.length() > 0 && (relevant || m_cache.hasEntry(fromUri))) {
 					String toPath = i.getStringExtra(EXTRA_TO_PATH);
 					m_cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
-					// Downloads started elsewhere are tracked too, so their later terminal events
-					// lower the counter.
+					// Downloads started elsewhere are tracked and counted too, so their later
+					// terminal events lower the counter.
+					if (!isDownloading(fromUri)) {
+						m_activeCount += 1;
+					}
 					trackDownload(fromUri);
 					broadcastDownloading(fromUri, toPath);
 				}
@@ -396,7 +400,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						Intent error = new Intent();
 						error.setAction(BROADCAST_ERROR);
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra(EXTRA_FILE, msg);
+						error.putExtra(EXTRA_ERROR_MESSAGE, msg);
+						error.putExtra(EXTRA_FILE, fromUri);
 						m_broadcastManager.sendBroadcast(error);
 					} else {
 						broadcastError();
@@ -432,8 +437,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if ("com.welladex.ahmed.AudioCacheSaver.broadcast.SAVED".equals(a)) {
 				String filename = i.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(m_pendingSaveName)) {
-					// hasPendingChanges now stays false until the next stamped change.
-					m_lastSaveTime = System.currentTimeMillis();
+					// Changes stamped after this save started stay pending.
+					m_lastSaveTime = m_pendingSaveTime;
 					m_broadcastManager.sendBroadcast(broadcast_saved(filename));
 					m_pendingSaveName = "";
 					if (m_pendingLoadName != null && m_pendingLoadName.length() > 0) {
@@ -532,6 +537,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							}
 							m_lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							m_loadingName = "";
+						} else if (filename.equals(m_loadingName)) {
 							m_loadingName = "";
 						}
 					}
@@ -962,7 +969,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (isDownloading(uri)) { // startDownload was called twice with the same item
 			return true; // don't fail because it has already been called
 		}
-		showForeground(getNotificationBuilder().setContentText("").build());
 		if (m_cache == null || uri == null || uri.length() <= 0) {
 			return false; // invalid arguments
 		}
@@ -984,6 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (!NetworkChecker.isConnected()) {
 			return false; // failure
 		}
+		showForeground(getNotificationBuilder().setContentText("").build());
 		m_cache.setStatus(uri, CacheItem.Status.QUEUED);
 		File dir = new File(m_cache.getDirectory());
 		dir.mkdirs();
@@ -1133,6 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		registerCache(filename, cache);
 		i.putExtra(EXTRA_FILENAME, filename);
 		m_pendingSaveName = filename;
+		m_pendingSaveTime = System.currentTimeMillis();
 		android.support.v4.content.ContextCompat.startForegroundService(this, i);
 	}
 	final void loadCache(String filename) {

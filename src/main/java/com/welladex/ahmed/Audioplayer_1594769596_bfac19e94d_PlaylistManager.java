@@ -214,8 +214,7 @@ public class Audioplayer_1594769596_bfac19e94d_PlaylistManager extends IntentSer
                 broadcastError(filename, null);
                 return;
             }
-            // Here the status extra is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-            // the store reported FAILED.
+            // Here the status extra is STALE, NOT_FOUND or ERROR_LOADING.
             if(playlist==null) {
                 // Intent indicating playlist not loaded
                 final Intent notLoaded = new Intent();
@@ -439,6 +438,7 @@ public class Audioplayer_1594769596_bfac19e94d_PlaylistManager extends IntentSer
                 if(store.isCancelled()) {
                     playlist = null;
                 } else if(store.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;
                 } else {
                     // A negative age means the timestamp is in the future, and that also counts as

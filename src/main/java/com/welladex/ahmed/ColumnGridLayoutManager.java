@@ -93,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
 	    recyclerViewRef = new WeakReference<RecyclerView>(view);
-	    setSpanCount( computeSpanCount( requestedColumns ) );
+	    super.setSpanCount( computeSpanCount( requestedColumns ) );
     }
 
 	/**
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-            ( (GridLayoutManager) view.getLayoutManager() ).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
 		            computeSpanCount( requestedColumns ) );
 		}
 	}
@@ -131,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Every span count, including computed ones, becomes the request for the next computation.
+		// A span count set by a caller becomes the request; computed ones are set through super.
 		requestedColumns = spanCount;
 	}
 }

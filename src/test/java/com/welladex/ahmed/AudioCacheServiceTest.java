@@ -186,12 +186,14 @@ public class AudioCacheServiceTest {
         assertEquals(List.of(path), received("ALREADY_IN_CACHE", AudioCacheService.EXTRA_TO_PATH));
         assertEquals(CacheItem.Status.READY, service.getItem("cached.mp3").status);
         assertEquals("cached.mp3", service.getFileName("cached.mp3"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         command(download("http://127.0.0.1/new.mp3"));
         assertFalse(service.hasEntry("http://127.0.0.1/new.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -267,12 +269,18 @@ public class AudioCacheServiceTest {
         Intent saver = shadowOf(app).getNextStartedService();
         ServiceController<AudioCacheSaver> worker = Robolectric.buildService(AudioCacheSaver.class, saver).create();
         assertNotNull(shadowOf(worker.get()).getLastForegroundNotification());
+        Thread.sleep(5);
+        service.setItemStatus("v", CacheItem.Status.READY); // while the save is in flight
         worker.startCommand(0, 1);
         waitFor(() -> !received("SAVED", AudioCacheService.EXTRA_FILENAME).isEmpty());
         assertTrue(app.getFileStreamPath("a.cache").exists());
 
-        command(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "a.cache")
-                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        Intent onlyIfChanged = new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "a.cache").putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
+        command(onlyIfChanged);
+        runNextStarted(AudioCacheSaver.class);
+        waitFor(() -> received("SAVED", AudioCacheService.EXTRA_FILENAME).size() == 2);
+        command(onlyIfChanged);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
