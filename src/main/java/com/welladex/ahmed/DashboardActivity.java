@@ -52,20 +52,20 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         } else {
             // Find the index of this activity among the listed activity class names
             if (menuIndex == -1) {
-                String pathName[] = getActivityClassNames();
+                String listedNames[] = getActivityClassNames();
                 String className = this.getClass().getName();
                 String packageName = getPackageName() + ".";
                 int i = 0;
-                for (String path : pathName) {
+                for (String listedName : listedNames) {
                     // Listed names are relative to the package name, so the full class name must
                     // equal the package name, a dot and the entry.
-                    if (className.equals(packageName + path)) {
+                    if (className.equals(packageName + listedName)) {
                         break;
                     }
                     ++i;
                 }
                 // i reaches the array length only when the loop finished without a match.
-                if(i>=pathName.length) {
+                if(i>=listedNames.length) {
                     // Not in list
                     i = -1;
                 }
@@ -96,10 +96,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if(shareMenu!=null) {
             // The share item always stays in the action bar, with its own icon.
             shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareMenu != null) {
-                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareMenu.setIcon(com.welladex.ahmed.R.drawable.ic_share_black_24dp);
-            }
+            shareMenu.setIcon(com.welladex.ahmed.R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);
