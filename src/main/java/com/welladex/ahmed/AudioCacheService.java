@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	/**
 	 * The id for the notification channel.
 	 */
-	private final static String NOTIFICATION_CHANNEL_ID = "audio_cache";
+	final static String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
 	android.support.v4.content.LocalBroadcastManager m_broadcastManager;
 
@@ -61,9 +61,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		// process lives.
 		if (m_caches == null) {
 			m_caches = new ConcurrentHashMap<>();
-		}
-		if (m_caches == null) {
-			return;
 		}
 		if (cache != null) {
 			m_caches.put(filename, cache);
@@ -148,7 +145,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			long curr = System.currentTimeMillis();
 			saveCache(m_filename, m_cache);
 		}
 	}
@@ -304,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						m_downloadingUris.remove(fromUri);
 						// An empty set is dropped to null. isDownloading and trackDownload both
 						// treat null as "nothing tracked".
-						if (m_downloadingUris != null && m_downloadingUris.isEmpty()) {
+						if (m_downloadingUris.isEmpty()) {
 							m_downloadingUris = null;
 						}
 					}
@@ -330,9 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						// path are set explicitly. On API 26+ the started service must call
 						// startForeground soon after starting.
 						Intent updater = new Intent("com.welladex.ahmed.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-						if (i != null) {
-							updater.putExtras(i.getExtras());
-						}
+						updater.putExtras(i.getExtras());
 						updater.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
 						updater.putExtra("com.welladex.ahmed.extra.KEY", fromUri);
 						updater.putExtra("com.welladex.ahmed.extra.PATH", toPath);
@@ -376,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					if (relevant || isDownloading(fromUri)) {
 						if (m_downloadingUris != null) {
 							m_downloadingUris.remove(fromUri);
-							if (m_downloadingUris != null && m_downloadingUris.isEmpty()) {
+							if (m_downloadingUris.isEmpty()) {
 								m_downloadingUris = null;
 							}
 						}
@@ -409,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					if (relevant || isDownloading(fromUri)) {
 						if (m_downloadingUris != null) {
 							m_downloadingUris.remove(fromUri);
-							if (m_downloadingUris != null && m_downloadingUris.isEmpty()) {
+							if (m_downloadingUris.isEmpty()) {
 								m_downloadingUris = null;
 							}
 						}
@@ -490,20 +484,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							// The loader registers what it read under the loaded filename.
 							AudioCacheMap map = findCache(filename);
 							if (map != null) {
-								if (map != null) {
-									// Rewired so that status and deletion events from the adopted
-									// map reach this service.
-									map.m_cacheListener = m_cacheListener;
-									map.m_itemListener = m_itemListener;
-									if (map != m_cache && m_cache != null) {
-										// Current entries go into the loaded map, which then
-										// becomes current under m_filename, not under the loaded
-										// name.
-										map.mergeFrom(m_cache);
-									}
-									m_cache = map;
-									registerCache(m_filename, m_cache);
+								// Rewired so that status and deletion events from the adopted
+								// map reach this service.
+								map.m_cacheListener = m_cacheListener;
+								map.m_itemListener = m_itemListener;
+								if (map != m_cache && m_cache != null) {
+									// Current entries go into the loaded map, which then
+									// becomes current under m_filename, not under the loaded
+									// name.
+									map.mergeFrom(m_cache);
 								}
+								m_cache = map;
+								registerCache(m_filename, m_cache);
 								// The merged file lives in the app's private files directory. It
 								// is deleted on a background task and the result is ignored.
 								File f = getFileStreamPath(filename);
@@ -518,10 +510,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 								}
 								// Records in preferences that this file no longer exists.
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0) {
-									if (m_caches != null) {
-										m_caches.remove(filename);
-									}
+								if (m_caches != null) {
+									m_caches.remove(filename);
 								}
 								// Stamped so the merged cache counts as changed and gets saved.
 								m_lastChangeTime = System.currentTimeMillis();
@@ -599,12 +589,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							}
 						}
 					}
-					// Checked before the uri is removed from the tracked set.
-					boolean downloading = isDownloading(uri);
-					if (downloading) { // only for downloads tracked by this service
+					if (isDownloading(uri)) { // only for downloads tracked by this service
 						if (m_downloadingUris != null) {
 							m_downloadingUris.remove(uri);
-							if (m_downloadingUris != null && m_downloadingUris.isEmpty()) {
+							if (m_downloadingUris.isEmpty()) {
 								m_downloadingUris = null;
 							}
 						}
@@ -624,11 +612,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if ("com.welladex.ahmed.AudioCacheUpdater.broadcast.CANCELLED".equals(a)) {
 				String uri = i.getStringExtra("com.welladex.ahmed.extra.KEY");
 				if (uri != null && uri.length() > 0) {
-					boolean downloading = isDownloading(uri);
-					if (downloading) { // only for downloads tracked by this service
+					if (isDownloading(uri)) { // only for downloads tracked by this service
 						if (m_downloadingUris != null) {
 							m_downloadingUris.remove(uri);
-							if (m_downloadingUris != null && m_downloadingUris.isEmpty()) {
+							if (m_downloadingUris.isEmpty()) {
 								m_downloadingUris = null;
 							}
 						}
@@ -644,11 +631,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if ("com.welladex.ahmed.AudioCacheUpdater.broadcast.ERROR".equals(a)) {
 				String uri = i.getStringExtra("com.welladex.ahmed.extra.KEY");
 				if (uri != null && uri.length() > 0) {
-					boolean downloading = isDownloading(uri);
-					if (downloading) { // only for downloads tracked by this service
+					if (isDownloading(uri)) { // only for downloads tracked by this service
 						if (m_downloadingUris != null) {
 							m_downloadingUris.remove(uri);
-							if (m_downloadingUris != null && m_downloadingUris.isEmpty()) {
+							if (m_downloadingUris.isEmpty()) {
 								m_downloadingUris = null;
 							}
 						}
@@ -766,8 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> b = new ServiceBinder<>(this);
-		return b;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
@@ -777,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		m_notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels are required on API 26+. Creating one with an existing id keeps the settings
 		// the user changed.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel c = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			c.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			c.setShowBadge(false);
@@ -800,9 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			f.addAction("com.welladex.ahmed.FileDownloader.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			m_downloaderReceiver = new FileDownloaderReceiver();
-			if (m_downloaderReceiver != null) {
-				m_broadcastManager.registerReceiver(m_downloaderReceiver, f);
-			}
+			m_broadcastManager.registerReceiver(m_downloaderReceiver, f);
 		}
 		if (m_saverReceiver == null) {
 			IntentFilter f = new IntentFilter("com.welladex.ahmed.AudioCacheSaver.broadcast.SAVED");
@@ -810,10 +793,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			f.addAction("com.welladex.ahmed.AudioCacheSaver.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			m_saverReceiver = new AudioCacheSaverReceiver();
-			if (m_saverReceiver != null) {
-				m_broadcastManager.registerReceiver(m_saverReceiver, f);
-				m_pendingSaveName = "";
-			}
+			m_broadcastManager.registerReceiver(m_saverReceiver, f);
+			m_pendingSaveName = "";
 		}
 		if (m_loaderReceiver == null) {
 			IntentFilter f = new IntentFilter("com.welladex.ahmed.AudioCacheLoader.broadcast.LOADED");
@@ -822,10 +803,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			f.addAction("com.welladex.ahmed.AudioCacheLoader.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			m_loaderReceiver = new AudioCacheLoaderReceiver();
-			if (m_loaderReceiver != null) {
-				m_broadcastManager.registerReceiver(m_loaderReceiver, f);
-				m_loadingName = "";
-			}
+			m_broadcastManager.registerReceiver(m_loaderReceiver, f);
+			m_loadingName = "";
 		}
 		if (m_updaterReceiver == null) {
 			IntentFilter f = new IntentFilter("com.welladex.ahmed.AudioCacheUpdater.broadcast.SAVED");
@@ -833,9 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			f.addAction("com.welladex.ahmed.AudioCacheUpdater.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			m_updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (m_updaterReceiver != null) {
-				m_broadcastManager.registerReceiver(m_updaterReceiver, f);
-			}
+			m_broadcastManager.registerReceiver(m_updaterReceiver, f);
 		}
 	}
 
@@ -975,8 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		// Without overwrite, an item that is cached with its file still present is reported as
 		// already cached and set READY.
 		if (!overwrite) {
-			boolean already = m_cache.isCached(uri);
-			if (already) {
+			if (m_cache.isCached(uri)) {
 				String to = m_cache.getFilePath(uri);
 				File f = new File(to);
 				if (f.exists()) {
@@ -1000,8 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		Intent i = new Intent(this, FileDownloader.class);
 		i.putExtra(EXTRA_FROM_URI, uri);
 		i.putExtra(EXTRA_TO_PATH, m_cache.getFilePath(uri));
-		String accept = "audio/*";
-		i.putExtra("com.welladex.ahmed.extra.ACCEPT_HEADER", accept);
+		i.putExtra("com.welladex.ahmed.extra.ACCEPT_HEADER", "audio/*");
 		i.putExtra(EXTRA_AUTOPLAY, autoplay);
 		i.putExtra(EXTRA_AUDIO_CACHE_FILENAME, m_filename);
 		i.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());

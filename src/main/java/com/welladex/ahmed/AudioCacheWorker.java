@@ -30,7 +30,7 @@ abstract class AudioCacheWorker extends IntentService {
 		super.onCreate();
 		if (m_foreground) {
 			startForeground(getClass().getName().hashCode(),
-					new NotificationCompat.Builder(this, "audio_cache")
+					new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
 							.setSmallIcon(android.R.drawable.stat_sys_download)
 							.build());
 		}
