@@ -66,7 +66,7 @@ public class Audioplayer_1594769596_bfac19e94d_PlaylistManager extends IntentSer
     /**
      * Use to read the last saved status from the shared preferences.
      * @param contextWrapper Context in which the shared preferences live.
-     * @return Last savedstatus, or UNKNOWN if the status is not known.
+     * @return Last saved status, or UNKNOWN if the status is not known.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         // Stays UNKNOWN when nothing was stored. A stored string must be an exact PlaylistStatus
@@ -226,19 +226,17 @@ public class Audioplayer_1594769596_bfac19e94d_PlaylistManager extends IntentSer
                 notLoaded.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(notLoaded);
                 return;
-            } else if(playlist!=null) {
-                if (playlist != null) {
-                    // Intent indicating playlist loaded
-                    final Intent loaded = new Intent();
-                    loaded.setAction("com.example.player.Audioplayer_1594769596_bfa" +
-                            "c19e94d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The shared playlist is replaced only on a successful load.
-                    loadedPlaylist = playlist;
-                    loaded.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                    loaded.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(loaded);
-                }
+            } else {
+                // Intent indicating playlist loaded
+                final Intent loaded = new Intent();
+                loaded.setAction("com.example.player.Audioplayer_1594769596_bfac19e94d" +
+                        ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                // The shared playlist is replaced only on a successful load.
+                loadedPlaylist = playlist;
+                loaded.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+                loaded.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(loaded);
                 return;
             }
         } else if(("com.example.player.Audioplayer_1594769596_bfac19e94d" +
@@ -260,8 +258,8 @@ public class Audioplayer_1594769596_bfac19e94d_PlaylistManager extends IntentSer
             // getStringArray throws for it.
             final int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra" +
                     ".FILES_RES_ID", 0);
-            final int titlesResId = intent.getIntExtra("com.example.player.PlaylistManager.ex" +
-                    "tra.TITLES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.example.player.PlaylistManager" +
+                    ".extra.TITLES_RES_ID", 0);
             final int descriptionsResId = intent.getIntExtra("com.example.player.PlaylistManager" +
                     ".extra.DESCRIPTIONS_RES_ID", 0);
             final int trackTypesResId = intent.getIntExtra("com.example.player.PlaylistManager" +
@@ -276,31 +274,23 @@ public class Audioplayer_1594769596_bfac19e94d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, expanderId);
                 return;
-            } else if(playlistToExpand!=null) {
-                if ((resources = getResources()) != null) {
-                    // Kept in a field so onStartCommand and onDestroy can cancel it while expand
-                    // runs.
-                    expander = new Playlist.PlaylistExpander(
-                            playlistToExpand.id, playlistToExpand.title);
-                    if (expander != null) {
-                        final String [] files = resources.getStringArray(filesResId);
-                        final String [] titles = resources.getStringArray(titlesResId);
-                        final String [] descriptions = resources.getStringArray(descriptionsResId);
-                        final String [] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Copies the source playlist's artist, album, artwork and genre into the
-                        // expander before expanding.
-                        expander.artist = playlistToExpand.artist;
-                        expander.album = playlistToExpand.album;
-                        expander.artwork = playlistToExpand.artwork;
-                        expander.genre = playlistToExpand.genre;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).
-                                build();
-                    } else {
-                        expandedPlaylist = null;
-                    }
-                } else {
-                    expandedPlaylist = null;
-                }
+            } else if ((resources = getResources()) != null) {
+                // Kept in a field so onStartCommand and onDestroy can cancel it while expand
+                // runs.
+                expander = new Playlist.PlaylistExpander(
+                        playlistToExpand.id, playlistToExpand.title);
+                final String [] files = resources.getStringArray(filesResId);
+                final String [] titles = resources.getStringArray(titlesResId);
+                final String [] descriptions = resources.getStringArray(descriptionsResId);
+                final String [] trackTypes = resources.getStringArray(trackTypesResId);
+                // Copies the source playlist's artist, album, artwork and genre into the
+                // expander before expanding.
+                expander.artist = playlistToExpand.artist;
+                expander.album = playlistToExpand.album;
+                expander.artwork = playlistToExpand.artwork;
+                expander.genre = playlistToExpand.genre;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).
+                        build();
             } else {
                 expandedPlaylist = null;
             }
@@ -320,18 +310,16 @@ public class Audioplayer_1594769596_bfac19e94d_PlaylistManager extends IntentSer
                 // Let the audio service know about the expanded playlist
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                if(expandedPlaylist!=null) {
-                    // Intent indicating playlist expanded
-                    final Intent expanded = new Intent();
-                    expanded.setAction("com.example.player.Audioplayer_1594769596_bfac19e94d" +
-                            ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expanded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // From now on SAVE and EXPAND work on the expanded playlist.
-                    loadedPlaylist = expandedPlaylist;
-                    expanded.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
-                            expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(expanded);
-                }
+                // Intent indicating playlist expanded
+                final Intent expanded = new Intent();
+                expanded.setAction("com.example.player.Audioplayer_1594769596_bfac19e94d" +
+                        ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                // From now on SAVE and EXPAND work on the expanded playlist.
+                loadedPlaylist = expandedPlaylist;
+                expanded.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
+                        expandedPlaylist.id);
+                broadcastManager.sendBroadcast(expanded);
                 if(saveAfterExpanding) {
                     // Runs after the EXPANDED broadcast. The status then moves on to SAVING, then
                     // SAVED or ERROR_SAVING.
@@ -473,10 +461,8 @@ public class Audioplayer_1594769596_bfac19e94d_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String filename) {
 
-        Playlist playlistToSave = playlist;
-
         // Quick checks
-        if(playlistToSave==null || filename==null || "".equals(filename)) {
+        if(playlist==null || filename==null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -485,14 +471,11 @@ public class Audioplayer_1594769596_bfac19e94d_PlaylistManager extends IntentSer
         // Create store
         setStatus(PlaylistStatus.SAVING);
         // Replaces the load store. onDestroy leaves it running while the status is SAVING.
-        store = new Playlist.PlaylistStore(playlistToSave);
-        if(store==null) {
-            return;
-        }
+        store = new Playlist.PlaylistStore(playlist);
 
         // Save the playlist
         try {
-            store.save(Audioplayer_1594769596_bfac19e94d_PlaylistManager.this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
